@@ -212,12 +212,16 @@ public class BookTest extends Screens
 
     @Test
     @Config(qualifiers = "ko")
-    public void helpOpensTheKoreanPage()
+    public void helpOpensTheKoreanPage() throws Exception
     {
         assertTrue(menu(book).findItem(R.id.help).isVisible());
         select(book, R.id.help);
         Help help = follow(book, Help.class);
         assertEquals("file:///android_asset/www/help-ko.html",
                 shadowOf((WebView) ((android.view.ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl());
+        try (java.io.InputStream page = help.getAssets().open("www/help-ko.html"))
+        {
+            assertTrue(page.read() != -1);
+        }
     }
 }

@@ -57,7 +57,7 @@ public class ChkList extends ItemAdapters {
         SparseBooleanArray cbox  = list.getCheckedItemPositions();
 
         for (i=0; i<cbox.size(); i++) {
-            if (cbox.get(i)) cnt++;
+            if (cbox.valueAt(i)) cnt++;
         }
 
         return cnt;

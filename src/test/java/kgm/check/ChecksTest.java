@@ -55,6 +55,16 @@ public class ChecksTest extends Screens
     }
 
     @Test
+    public void checkCountTakesCheckedRowsWhereverTheyStand()
+    {
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        list.setItemChecked(5, true);
+        list.setItemChecked(7, true);
+        assertEquals(2, new ChkList(list).get_chkcnt());
+    }
+
+    @Test
     public void saveRefusesADayAndGubunTheBookHas()
     {
         Checks checks = openBook(Checks.class, "page", 2);

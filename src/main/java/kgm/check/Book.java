@@ -466,6 +466,8 @@ public class Book extends CommonDB
 					for ( int j = 0 ; j < check_list.length ; j++ )
 						file.write( separator + check_list[j] );
 				}
+				// Closing here flushes the last of the file, so a failed write ends in err().
+				file.close();
 			}
 			catch ( Exception e )
 			{

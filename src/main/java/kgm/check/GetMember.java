@@ -62,7 +62,7 @@ public class GetMember extends CommonDB {
 					}
 
 					c.close();
-				} catch (Exception e) {}
+				} catch (Exception e) { msgbox(e.toString()); }
 			} else {
 				String[] ss = mdb.get_datas("select name, phone, phone2, memo from member where book=" + m_sbook + " order by name asc");
 				// get_datas returns four columns per row in one flat array, so 8 entries make two

@@ -293,7 +293,7 @@ public class Checks extends CommonDB {
         StringBuffer       sql   = new StringBuffer();
         StringBuffer       idSql = new StringBuffer();
 
-        for (int i=0; i<cbox.size(); i++) {
+        for (int i=0; i<clist.getCount(); i++) {
             // Only rows whose state changed are written. Newly unchecked members are collected for
             // one delete, and newly checked ones become inserts.
             if (cbox.get(i) != o_chks[i]) {
@@ -398,7 +398,7 @@ public class Checks extends CommonDB {
         SparseBooleanArray cbox  = ((ListView)(findViewById(R.id.list))).getCheckedItemPositions();
         StringBuffer       members = new StringBuffer();
 
-        for (int i=0; i<cbox.size(); i++) {
+        for (int i=0; i<clist.getCount(); i++) {
             if (cbox.get(i) == sw)
                 members.append((members.length()==0?"":",")+clist.getid(i));
         }

@@ -55,13 +55,20 @@ public class ChecksTest extends Screens
     }
 
     @Test
-    public void checkCountTakesCheckedRowsWhereverTheyStand()
+    public void rowsCheckedAwayFromTheTopAreCountedSentAndSaved()
     {
-        ListView list = new ListView(RuntimeEnvironment.getApplication());
-        list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        list.setItemChecked(5, true);
-        list.setItemChecked(7, true);
-        assertEquals(2, new ChkList(list).get_chkcnt());
+        new DB(RuntimeEnvironment.getApplication()).sql_exec("update member set phone='010'||member");
+        Checks checks = openBook(Checks.class);
+        checks.list().clearChoices();
+        click(checks.list(), 3);
+        click(checks.list(), 5);
+        assertEquals("2/6", checks.getTxt(R.id.text));
+
+        select(checks, R.id.sms);
+        assertEquals("smsto:0101;0102;0103;0105", shadowOf(checks).getNextStartedActivity().getDataString());
+
+        checks.findViewById(R.id.btn).performClick();
+        assertEquals("4,6", sql("select group_concat(member) from (select member from checks where page=10 order by member)"));
     }
 
     @Test

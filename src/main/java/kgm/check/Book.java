@@ -171,7 +171,7 @@ public class Book extends CommonDB
 		String str = "select count(1) from book where book<>" + book + " and name=" + c(booknm);
 		String val = mdb.get_data( str );
 
-		return val.equals( "0" ) ? true : false;
+		return val.equals( "0" );
 	}
 
 	private void book_del()
@@ -225,11 +225,10 @@ public class Book extends CommonDB
 	
 	public boolean onOptionsItemSelected( MenuItem item )
 	{
-		// 3 is the id given to the imports item in onCreateOptionsMenu; OpenFile(2) matches
-		// OPEN_FILE.
+		// 3 is the id given to the imports item in onCreateOptionsMenu.
 		if ( item.getItemId() == 3 )
 		{
-			OpenFile(2);
+			OpenFile( OPEN_FILE );
 			return true;
 		}
 		if ( item.getItemId() == R.id.help )
@@ -326,8 +325,6 @@ public class Book extends CommonDB
 		// comma and csv_charset.
 		if ( resultCode != RESULT_OK ) return;
 
-		int csv_charset = R.string.csv_charset;
-
 		if ( requestCode == SAVE_FILE )
 		{
 			Uri uri = intent.getData();
@@ -336,7 +333,7 @@ public class Book extends CommonDB
 			if ( filetype.equals( "tsv" )  ||  filetype.equals( "csv" ) )
 				new TaskSaveBook( uri ).execute(
 					m_adap.getid( m_pos ) + "",
-					s( filetype.equals( "tsv" )  ?  R.string.tsv_charset : csv_charset ),
+					s( filetype.equals( "tsv" )  ?  R.string.tsv_charset : R.string.csv_charset ),
 					filetype.equals( "tsv" )  ?  "\t" :  ","
 				);
 			else
@@ -349,7 +346,7 @@ public class Book extends CommonDB
 
 			if ( filetype.equals( "tsv" )  ||  filetype.equals( "csv" ) )
 				new TaskReadBook( uri ).execute(
-					s( filetype.equals( "tsv" )  ?  R.string.tsv_charset : csv_charset ),
+					s( filetype.equals( "tsv" )  ?  R.string.tsv_charset : R.string.csv_charset ),
 					filetype.equals( "tsv" )  ?  "\t" :  ","
 				);
 			else
@@ -367,7 +364,7 @@ public class Book extends CommonDB
 			, new DialogInterface.OnClickListener(){
 				public void onClick( DialogInterface dialog, int which )
 				{
-					SaveFile( 1, m_adap.getItem( m_pos ) + ( which == 0 ? ".tsv" : ".csv" ) );
+					SaveFile( SAVE_FILE, m_adap.getItem( m_pos ) + ( which == 0 ? ".tsv" : ".csv" ) );
 				}
 			}
 		).setNegativeButton( R.string.cancel, null ).show();
@@ -675,7 +672,7 @@ public class Book extends CommonDB
 			for ( int row = 1 ; row < datas.length ; row++ )
 				if ( datas[row].length > 0 && isDate( datas[row][0] ) ) row_counter++;
 
-			return row_counter >= col_counter ? true : false;
+			return row_counter >= col_counter;
 		}
 
 		protected boolean isDate( String data )

@@ -34,15 +34,15 @@ public class Graph extends CommonDB implements TabHost.TabContentFactory
     int m_time;
   
     @Override
-    public void onCreate(Bundle B) 
+    public void onCreate(Bundle savedInstanceState) 
     { 
-        super.onCreate(B);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.graph);
         ViewGraph.dpi = get_dpi();
         tabh = (TabHost)findViewById(R.id.tabHost);
         tabh.setup();
 
-        if (B == null)
+        if (savedInstanceState == null)
         {
             pcnt = Integer.parseInt(mdb.get_data("select count(1) from page   where book=" + m_book));
             mcnt = Integer.parseInt(mdb.get_data("select count(1) from member where book=" + m_book));
@@ -57,12 +57,12 @@ public class Graph extends CommonDB implements TabHost.TabContentFactory
         }
         else
         {
-            pcnt = B.getInt("pcnt");
-            mcnt = B.getInt("mcnt");
-            ccnt = B.getInt("ccnt");
-            sort_p = B.getInt("sort_p");
-            sort_m = B.getInt("sort_m");
-            m_time = B.getInt("m_time");
+            pcnt = savedInstanceState.getInt("pcnt");
+            mcnt = savedInstanceState.getInt("mcnt");
+            ccnt = savedInstanceState.getInt("ccnt");
+            sort_p = savedInstanceState.getInt("sort_p");
+            sort_m = savedInstanceState.getInt("sort_m");
+            m_time = savedInstanceState.getInt("m_time");
         }
         
         // The overall rate's denominator is pages times members, since each member can check each
@@ -76,10 +76,10 @@ public class Graph extends CommonDB implements TabHost.TabContentFactory
         adap_m = new GraphAdapters(get_Inflater(), pcnt);
         // Restored rows are put in before createTabContent runs, and that method only queries when
         // an adapter is empty, so these rows are kept.
-        if (B != null)
+        if (savedInstanceState != null)
         {
-            adap_p.ins(B.getStringArray("adap_p"));
-            adap_m.ins(B.getStringArray("adap_m"));
+            adap_p.ins(savedInstanceState.getStringArray("adap_p"));
+            adap_m.ins(savedInstanceState.getStringArray("adap_m"));
         }
         
         list_p.setAdapter(adap_p);
@@ -93,9 +93,9 @@ public class Graph extends CommonDB implements TabHost.TabContentFactory
                 // the number of pages in the group.
                 if (m_time != R.id.one) return;
                 
-                Intent I = get_book_intent(PageDetail.class);
-                I.putExtra("page", adap_p.getid(pos));
-                startActivity(I);
+                Intent intent = get_book_intent(PageDetail.class);
+                intent.putExtra("page", adap_p.getid(pos));
+                startActivity(intent);
             }
         });
  
@@ -103,10 +103,10 @@ public class Graph extends CommonDB implements TabHost.TabContentFactory
         {
             public void onItemClick(AdapterView<?> parent, View v, int pos, long id)
             {
-                Intent I = get_book_intent(MemberDetail.class);
-                I.putExtra("member", adap_m.getid(pos));
-                I.putExtra("name", adap_m.getItem(pos));
-                startActivity(I);
+                Intent intent = get_book_intent(MemberDetail.class);
+                intent.putExtra("member", adap_m.getid(pos));
+                intent.putExtra("name", adap_m.getItem(pos));
+                startActivity(intent);
             }
         });
         
@@ -119,11 +119,11 @@ public class Graph extends CommonDB implements TabHost.TabContentFactory
                         .setContent(this));
         
         // The tabs must already exist here, or setCurrentTab has nothing to select.
-        if (B != null)
+        if (savedInstanceState != null)
         {
-            list_select(list_p, B.getInt("list_p_pos"));
-            list_select(list_m, B.getInt("list_m_pos"));
-            tabh.setCurrentTab(B.getInt("tab"));
+            list_select(list_p, savedInstanceState.getInt("list_p_pos"));
+            list_select(list_m, savedInstanceState.getInt("list_m_pos"));
+            tabh.setCurrentTab(savedInstanceState.getInt("tab"));
         }
 
         tabh.setOnTabChangedListener(new TabHost.OnTabChangeListener() 
@@ -174,23 +174,23 @@ public class Graph extends CommonDB implements TabHost.TabContentFactory
     }    
     
     @Override
-    public void onSaveInstanceState(Bundle B) 
+    public void onSaveInstanceState(Bundle outState) 
     {
-        super.onSaveInstanceState(B);
-        B.putInt("pcnt", pcnt);
-        B.putInt("mcnt", mcnt);
-        B.putInt("ccnt", ccnt);
-        B.putInt("sort_p", sort_p);
-        B.putInt("sort_m", sort_m);
+        super.onSaveInstanceState(outState);
+        outState.putInt("pcnt", pcnt);
+        outState.putInt("mcnt", mcnt);
+        outState.putInt("ccnt", ccnt);
+        outState.putInt("sort_p", sort_p);
+        outState.putInt("sort_m", sort_m);
         // Rows are saved flat, three strings per row, in the ItemAdapters.outs layout.
-        B.putStringArray("adap_p", adap_p.outs());
-        B.putStringArray("adap_m", adap_m.outs());
+        outState.putStringArray("adap_p", adap_p.outs());
+        outState.putStringArray("adap_m", adap_m.outs());
         
         // Only the first visible row is kept, not the pixel offset within it.
-        B.putInt("list_p_pos", list_p.getFirstVisiblePosition());
-        B.putInt("list_m_pos", list_m.getFirstVisiblePosition());
-        B.putInt("tab", tabh.getCurrentTab());
-        B.putInt("m_time", m_time);
+        outState.putInt("list_p_pos", list_p.getFirstVisiblePosition());
+        outState.putInt("list_m_pos", list_m.getFirstVisiblePosition());
+        outState.putInt("tab", tabh.getCurrentTab());
+        outState.putInt("m_time", m_time);
     }
     
     public int get_dpi()
@@ -209,8 +209,7 @@ public class Graph extends CommonDB implements TabHost.TabContentFactory
         {
             if (adap_p.getCount() == 0)
             {
-                String sql = timeSql(m_time);
-                adap_p.sql_load(mdb, sql);
+                adap_p.sql_load(mdb, timeSql(m_time));
             }
             return list_p;
         }
@@ -255,9 +254,9 @@ public class Graph extends CommonDB implements TabHost.TabContentFactory
             title = sort_m == 1 ? R.string.sort_rate : R.string.sort_name;
             img = sort_m == 1 ? android.R.drawable.ic_menu_sort_by_size : android.R.drawable.ic_menu_sort_alphabetically;
         }
-        MenuItem M1 = menu.findItem(R.id.sort);
-        M1.setIcon(img);
-        M1.setTitle(title);
+        MenuItem sortItem = menu.findItem(R.id.sort);
+        sortItem.setIcon(img);
+        sortItem.setTitle(title);
 
         // m_time is itself a menu item id, so it selects its radio item directly.
         menu.findItem(m_time).setChecked(true);
@@ -356,12 +355,12 @@ public class Graph extends CommonDB implements TabHost.TabContentFactory
             View v = cv;
             if (v == null) v = Inflater.inflate(R.layout.row_graph, parent, false);
             
-            CRow A = getCRow(pos);
+            CRow row = getCRow(pos);
             
-            set_txt(v, R.id.txt1, A.s1);
-            set_txt(v, R.id.txt2, A.s2);
-            set_txt(v, R.id.txt3, A.s3);
-            ((ViewGraph)v.findViewById(R.id.graph)).set(A.f);
+            set_txt(v, R.id.txt1, row.s1);
+            set_txt(v, R.id.txt2, row.s2);
+            set_txt(v, R.id.txt3, row.s3);
+            ((ViewGraph)v.findViewById(R.id.graph)).set(row.f);
             v.findViewById(R.id.graph).invalidate();
 
             return v; 
@@ -369,13 +368,13 @@ public class Graph extends CommonDB implements TabHost.TabContentFactory
 
         protected CRow getCRow(int pos)
         {
-            CRow A = new CRow();
-            A.s1 = getItem(pos);
-            A.s2 = "";
-            A.s3 = items.get(pos).cnt+"";
+            CRow row = new CRow();
+            row.s1 = getItem(pos);
+            row.s2 = "";
+            row.s3 = items.get(pos).cnt+"";
             // With a zero base the bar is 0, avoiding the Infinity or NaN of a float divide.
-            A.f = scnt == 0 ? 0 : items.get(pos).cnt / (float)scnt;
-            return A;
+            row.f = scnt == 0 ? 0 : items.get(pos).cnt / (float)scnt;
+            return row;
         }
         
         ////////////////////////////////////////////////////////////////////////////////
@@ -404,11 +403,11 @@ public class Graph extends CommonDB implements TabHost.TabContentFactory
         {
             for (int i = 0; i < getCount(); i++)
             {
-                CRow A = getCRow(i);
+                CRow row = getCRow(i);
                 // Each line is rank, label padded to 18, rate right-aligned in 7, then
                 // (count/base).
                 String ft = "%2s. %-18s%7s(%s/%d)";
-                append(sb, String.format(ft, i+1, A.s1 + (empty(A.s2) ? "" : " " + A.s2), percent(A.f), A.s3, scnt));
+                append(sb, String.format(ft, i+1, row.s1 + (empty(row.s2) ? "" : " " + row.s2), percent(row.f), row.s3, scnt));
             }
         }
     } 
@@ -424,7 +423,7 @@ public class Graph extends CommonDB implements TabHost.TabContentFactory
         @Override
         protected CRow getCRow(int pos)
         {
-            CRow A = new CRow();
+            CRow row = new CRow();
 
             String t = getItem(pos);
             float f = items.get(pos).cnt;
@@ -433,23 +432,23 @@ public class Graph extends CommonDB implements TabHost.TabContentFactory
             {
                 // The first 8 characters are the yyyymmdd date. Anything after them is the gubun
                 // suffix.
-                A.s1 = sDay(t.substring(0, 8));
-                A.s2 = sWeek(t.substring(0, 8)) + (empty(t.substring(8)) ? "" : " " + t.substring(8));
-                A.s3 = ((int)f)+"";
+                row.s1 = sDay(t.substring(0, 8));
+                row.s2 = sWeek(t.substring(0, 8)) + (empty(t.substring(8)) ? "" : " " + t.substring(8));
+                row.s3 = ((int)f)+"";
             }
             else
             {
                 // Undoes the SQL's times 1000, so 2666 becomes 2.666 and displays as 2.7. Against
                 // a base of 4 members the bar is about 0.67.
                 f = f / 1000;
-                A.s1 = sMonth(t);
-                A.s2 = m_time == R.id.week ? sweek(t) + " " : "";
+                row.s1 = sMonth(t);
+                row.s2 = m_time == R.id.week ? sweek(t) + " " : "";
                 // The id shown here is the number of pages in the group.
-                A.s2 += "(" + getid(pos)+")";
-                A.s3 = String.format("%.1f", f);
+                row.s2 += "(" + getid(pos)+")";
+                row.s3 = String.format("%.1f", f);
             }
-            A.f = scnt == 0 ? 0 : f / (float)scnt;
-            return A;
+            row.f = scnt == 0 ? 0 : f / scnt;
+            return row;
         }
   
         /**
@@ -458,14 +457,14 @@ public class Graph extends CommonDB implements TabHost.TabContentFactory
          */
         protected String sweek(String v)
         {
-            Date D = toDate(v);
-            if (D == null) return "";
+            Date date = toDate(v);
+            if (date == null) return "";
             
-            Calendar C = Calendar.getInstance();
-            C.setTime(D);
-            C.add(Calendar.DAY_OF_MONTH, 6);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            calendar.add(Calendar.DAY_OF_MONTH, 6);
             SimpleDateFormat fmt = new SimpleDateFormat("dd");
-            return v.substring(6, 8) + "~" + fmt.format(C.getTime());
+            return v.substring(6, 8) + "~" + fmt.format(calendar.getTime());
         }
     }
     

@@ -22,14 +22,14 @@ public class Member extends CommonDB {
 
   myAdap m_adap;
 
-  public void onCreate(Bundle A) {
-    super.onCreate(A);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.member);
     setTitle(s(R.string.members) +" - "+m_booknm);
 
     m_adap = new myAdap();
     list().setAdapter(m_adap);
-    if(A==null) {
+    if(savedInstanceState==null) {
       String[] rows = mdb.get_datas("select member, name, phone, phone2, memo from member where book="+m_book+" order by name asc");
       // The query returns a flat array with five values per row, so row i starts at index i*5.
       for(int i=0;i<rows.length/5;i++) m_adap.add(rows, i*5, 5);
@@ -37,9 +37,9 @@ public class Member extends CommonDB {
     } else {
       // Restores the rows saved under "list" in onSaveInstanceState. The saved scroll position is
       // applied only after the rows are back.
-      m_adap.ins(A,"list"); m_adap.notifyDataSetChanged();
+      m_adap.ins(savedInstanceState,"list"); m_adap.notifyDataSetChanged();
       // 스크롤위치 복원
-      list().onRestoreInstanceState(A.getParcelable("listState"));
+      list().onRestoreInstanceState(savedInstanceState.getParcelable("listState"));
     }
     prt_cnt();
 
@@ -80,10 +80,10 @@ public class Member extends CommonDB {
     });
   }
 
-  public void onSaveInstanceState(Bundle A) {
-    super.onSaveInstanceState(A);
-    m_adap.outs(A,"list");
-    A.putParcelable("listState", list().onSaveInstanceState());
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    m_adap.outs(outState,"list");
+    outState.putParcelable("listState", list().onSaveInstanceState());
   }
 
   private void prt_cnt() { setTxt(R.id.text, ""+m_adap.getCount()); }

@@ -11,8 +11,8 @@ public class MemberDetail extends CommonDB {
   CheckImgAdapterDay adap;
   int sort;
 
-  @Override public void onCreate(Bundle A) {
-    super.onCreate(A);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.lists);
 
     // -1 is used when the caller passes no member.
@@ -20,7 +20,7 @@ public class MemberDetail extends CommonDB {
     String nm = getIntent().getStringExtra("name");
 
     adap=new CheckImgAdapterDay(get_Inflater());
-    if(A==null){
+    if(savedInstanceState==null){
       // Sort 1 matches the load order: days ascending, then gubun.
       sort=1;
       // coalesce turns "no check" into '' instead of null, so equals("1") below never runs on
@@ -34,13 +34,13 @@ public class MemberDetail extends CommonDB {
       }
       cur.close(); mdb.close();
     } else {
-      sort=A.getInt("sort");
-      adap.ins(A.getStringArray("adap"));
+      sort=savedInstanceState.getInt("sort");
+      adap.ins(savedInstanceState.getStringArray("adap"));
     }
 
     ListView list=(ListView) findViewById(R.id.list);
     list.setAdapter(adap);
-    if(A!=null) list_select(list,A.getInt("list_pos"));
+    if(savedInstanceState!=null) list_select(list,savedInstanceState.getInt("list_pos"));
 
     int i=adap.get_chk_count();
     // Shows checked count over total, the percent, and the member name. For example, 3 of 10 pages

@@ -30,14 +30,14 @@ public class Page extends CommonDB {
    */
   int spos;
 
-  @Override public void onCreate(Bundle A) {
-    super.onCreate(A);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.page);
     setTitle(m_booknm);
 
     ListView list=(ListView) findViewById(R.id.list);
     adap=new AdapTxt3Day(get_Inflater());
-    if(A==null){
+    if(savedInstanceState==null){
       Cursor cur=mdb.getReadableDatabase().rawQuery("select page, days || gubun, memo"
         +" from page where book="+m_book+" order by days desc, gubun desc",null);
       while(cur.moveToNext()) {
@@ -45,11 +45,11 @@ public class Page extends CommonDB {
       }
       cur.close(); mdb.close();
     } else {
-      spos=A.getInt("spos");
-      adap.ins(A.getStringArray("list"));
+      spos=savedInstanceState.getInt("spos");
+      adap.ins(savedInstanceState.getStringArray("list"));
     }
     list.setAdapter(adap); prt_cnt();
-    if(A!=null) list_select(list,A.getInt("list_pos"));
+    if(savedInstanceState!=null) list_select(list,savedInstanceState.getInt("list_pos"));
 
     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -39,7 +39,7 @@ public class ChkList extends ItemAdapters {
         int i;
 
         for (i=0; i<getCount(); i++) {
-            ary.add ((String) getItem(i));
+            ary.add (getItem(i));
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(ctx, R.layout.row_chk, ary);

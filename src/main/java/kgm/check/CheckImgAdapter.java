@@ -47,8 +47,8 @@ class CheckImgAdapter extends ItemAdapters {
 			// For example, the third row "Milk" when checked gives " 3. Milk" followed by 16
 			// spaces and " O". Text longer than 20 characters is not cut off.
 			Common.append(sb, String.format("%2s. %-20s%2s",
-					new Object[] { "" + (i + 1), get_stxt(i),
-							items.get(i).cnt == 1 ? "O" : "X" }));
+					"" + (i + 1), get_stxt(i),
+							items.get(i).cnt == 1 ? "O" : "X"));
 		}
 	}
 }

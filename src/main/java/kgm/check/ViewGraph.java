@@ -58,13 +58,13 @@ public class ViewGraph extends View
         paint.setTextSize(textsize);
         int tw = (int) Math.ceil(paint.measureText(text));
         int pad = get_pixel(2);
-        paint.setColor(-4473925);
+        paint.setColor(0xFFBBBBBB);
         canvas.drawRoundRect(new RectF(0, 0, right, height), get_pixel(2), get_pixel(2), paint);
         right += pad;
         int left = width - tw - pad;
         // keep the label inside the view when the bar is nearly full
         int x = right <= left ? right : left;
-        paint.setColor(-1874574268);
+        paint.setColor(0x90444444);
         // Centres the text vertically: height 40 and size 12 give a baseline of 14 + 12 = 26.
         canvas.drawText(text, x, (height - textsize) / 2 + textsize, paint);
     }

@@ -202,10 +202,10 @@ public class Graph extends CommonDB implements TabHost.TabContentFactory
     
 
     @Override
-    public View createTabContent(String arg0) 
+    public View createTabContent(String tag) 
     {
         // These tags must match the ones given to addTab. Any other tag gets null.
-        if (arg0.equals("tab1"))
+        if (tag.equals("tab1"))
         {
             if (adap_p.getCount() == 0)
             {
@@ -213,7 +213,7 @@ public class Graph extends CommonDB implements TabHost.TabContentFactory
             }
             return list_p;
         }
-        if (arg0.equals("tab2"))
+        if (tag.equals("tab2"))
         {
             if (adap_m.getCount() == 0)
             {
